@@ -123,7 +123,7 @@ final class MessageService {
         return LegacyComponentSerializer.legacySection().deserialize(buffer.toString().replace('&', '§'));
     }
 
-    private String replace(String input, Map<String, ?> variables) {
+    String replace(String input, Map<String, ?> variables) {
         var result = input;
         for (var entry : variables.entrySet().stream().sorted((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length())).toList())
             result = result.replace("$" + entry.getKey(), String.valueOf(entry.getValue()));

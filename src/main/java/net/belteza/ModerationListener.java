@@ -61,7 +61,7 @@ final class ModerationListener implements Listener {
             event.getPlayer().sendMessage(plugin.message("command.chat.muted_error"));
             return;
         }
-        var mute = activeMute(event.getPlayer().getUniqueId().toString(), event.getPlayer().getName());
+        var mute = activeMute(event.getPlayer());
         if (mute != null) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(plugin.message(mute.permanent() ? "muted_permanent" : "muted", vars(mute)));
@@ -75,7 +75,7 @@ final class ModerationListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
-        var mute = activeMute(event.getPlayer().getUniqueId().toString(), event.getPlayer().getName());
+        var mute = activeMute(event.getPlayer());
         if (mute == null) return;
         var root = event.getMessage().substring(1).split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
         Set<String> blocked = plugin.getConfig().getStringList("mutes.command_blacklist").stream().map(value -> value.toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
@@ -85,8 +85,9 @@ final class ModerationListener implements Listener {
         }
     }
 
-    private Punishment activeMute(String uuid, String name) {
-        try { return plugin.store().active("MUTE", uuid, name, null, plugin.getConfig().getString("server_name", "local")).orElse(null); }
+    private Punishment activeMute(Player player) {
+        var address = player.getAddress() == null ? null : player.getAddress().getAddress().getHostAddress();
+        try { return plugin.store().active("MUTE", player.getUniqueId().toString(), player.getName(), address, plugin.getConfig().getString("server_name", "local")).orElse(null); }
         catch (SQLException exception) {
             plugin.getLogger().warning("Mute check failed: " + exception.getMessage()); return null; }
     }

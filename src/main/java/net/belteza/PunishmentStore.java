@@ -181,6 +181,19 @@ final class PunishmentStore implements AutoCloseable {
         }
     }
 
+    /** Deletes the active rows that deactivate would end. */
+    synchronized int delete(String type, String uuid, String name) throws SQLException {
+        try (var ps = connection.prepareStatement("""
+                DELETE FROM punishments WHERE active=TRUE AND punishment_type=?
+                AND ((player_uuid IS NOT NULL AND player_uuid=?) OR LOWER(player_name)=LOWER(?))
+                """)) {
+            ps.setString(1, type);
+            ps.setString(2, uuid);
+            ps.setString(3, name);
+            return ps.executeUpdate();
+        }
+    }
+
     /**
      * Only the single newest active warning is ended. When none exists, the subquery is NULL, no
      * row matches and 0 is returned.
@@ -307,6 +320,16 @@ final class PunishmentStore implements AutoCloseable {
     synchronized String knownAddress(String uuid) throws SQLException {
         try (var ps = connection.prepareStatement("SELECT address FROM player_addresses WHERE player_uuid=?")) {
             ps.setString(1, uuid);
+            try (var rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** The uuid last seen under the name, compared case-insensitively, or null. */
+    synchronized String lastUuid(String name) throws SQLException {
+        try (var ps = connection.prepareStatement("SELECT player_uuid FROM player_addresses WHERE LOWER(player_name)=LOWER(?) ORDER BY last_seen DESC LIMIT 1")) {
+            ps.setString(1, name);
             try (var rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }

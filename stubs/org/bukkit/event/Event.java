@@ -1,0 +1,4 @@
+// Stand-in for Paper's Event: what the PluginManager hands to listeners.
+package org.bukkit.event;
+
+public abstract class Event {}
