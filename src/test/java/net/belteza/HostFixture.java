@@ -1,5 +1,7 @@
 package net.belteza;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -37,4 +39,6 @@ abstract class HostFixture {
         for (var i = 0; i < 50 && !output.toString(StandardCharsets.UTF_8).contains(expected); i++) Thread.sleep(100);
         return output.toString(StandardCharsets.UTF_8);
     }
+
+    static void assertHas(String out, String... expected) { for (var text : expected) assertTrue(out.contains(text), () -> "missing " + text + " in\n" + out); }
 }

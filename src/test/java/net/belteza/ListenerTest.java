@@ -64,7 +64,7 @@ class ListenerTest extends HostFixture {
             HttpStandin.RECEIVED.clear();
             plugin.webhooks().send("ban", Map.of("player", "Alice", "executor", "CONSOLE", "reason", "Cheating \"x\""));
             for (var i = 0; i < 50 && HttpStandin.RECEIVED.isEmpty(); i++) Thread.sleep(100);
-            assertEquals("{\"content\":\"Alice was banned by CONSOLE for $duration: Cheating \\\"x\\\"\"}", HttpStandin.RECEIVED.get(0));
+            assertEquals("{\"content\":\"Alice was banned by CONSOLE ($duration): Cheating \\\"x\\\"\"}", HttpStandin.RECEIVED.get(0));
         } finally { server.stop(0); }
     }
 }
