@@ -98,6 +98,7 @@ public final class Host implements Server {
 
     private void join(String name, String[] details) throws Exception {
         var uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        if (details[0].isBlank()) throw new IllegalArgumentException("usage: join NAME IP [op|perm,perm...]");
         var address = InetAddress.getByName(details[0]);
         var login = new AsyncPlayerPreLoginEvent(name, address, uuid);
         pluginManager.callEvent(login);

@@ -43,27 +43,25 @@ final class ModerationCommands implements CommandExecutor, TabCompleter {
         var name = command.getName().toLowerCase(Locale.ROOT);
         var parsed = parse(args);
         var arguments = parsed.arguments();
+        var optional = NO_TARGET.contains(name) || name.equals("belteza") || name.equals("warnings") && sender instanceof Player;
+        if (arguments.isEmpty() && !optional) { usage(sender, name); return true; }
         try {
             switch (name) {
-                case "ban", "tempban", "ipban", "tempipban", "mute", "tempmute", "ipmute", "tempipmute", "warn", "kick" -> {
-                    if (arguments.isEmpty()) usage(sender, name); else punish(sender, name, args, parsed);
-                }
-                case "unban", "unmute", "unwarn" -> { if (arguments.isEmpty()) usage(sender, name); else unpunish(sender, name, parsed); }
-                case "staffrollback", "prunehistory" -> { if (arguments.isEmpty()) usage(sender, name); else rollback(sender, name, parsed); }
-                case "history", "staffhistory", "checkban", "checkmute", "checkwarn", "iphistory", "lastuuid", "dupeip", "ipreport", "geoip" -> {
-                    if (arguments.isEmpty()) usage(sender, name); else lookUp(sender, name, arguments);
-                }
+                case "ban", "tempban", "ipban", "tempipban", "mute", "tempmute", "ipmute", "tempipmute", "warn", "kick" -> punish(sender, name, args, parsed);
+                case "unban", "unmute", "unwarn" -> unpunish(sender, name, parsed);
+                case "staffrollback", "prunehistory" -> rollback(sender, name, parsed);
+                case "history", "staffhistory", "checkban", "checkmute", "checkwarn", "iphistory", "lastuuid", "dupeip", "ipreport", "geoip" -> lookUp(sender, name, arguments);
                 case "warnings" -> {
-                    if (arguments.isEmpty() && !(sender instanceof Player)) { usage(sender, name); return true; }
-                    var target = arguments.isEmpty() ? target(sender.getName()) : target(arguments.get(0));
+                    var target = target(arguments.isEmpty() ? sender.getName() : arguments.get(0));
                     list(sender, name, plugin.store().activeWarnings(target.uuid(), target.name(), Integer.MAX_VALUE), Map.of("player", target.name()));
                 }
                 case "banlist", "mutelist", "warnlist" -> {
-                    Integer page = arguments.isEmpty() ? Integer.valueOf(1) : number(arguments.get(0));
+                    var page = arguments.isEmpty() ? Integer.valueOf(1) : number(arguments.get(0));
                     if (page == null) { usage(sender, name); return true; }
-                    var offset = (Math.max(page, 1) - 1) * PAGE_SIZE;
+                    page = Math.max(page, 1);
+                    var offset = (page - 1) * PAGE_SIZE;
                     var rows = name.equals("banlist") ? plugin.store().activeBans(offset, PAGE_SIZE) : plugin.store().activeList(name.equals("mutelist") ? "MUTE" : "WARN", offset, PAGE_SIZE);
-                    list(sender, name, rows, Map.of("page", Math.max(page, 1)));
+                    list(sender, name, rows, Map.of("page", page));
                 }
                 default -> server(sender, name, arguments);
             }
