@@ -105,7 +105,7 @@ final class ModerationCommands implements CommandExecutor, TabCompleter {
             var existing = store.active(type, target.uuid(), target.name(), ipBased ? target.address() : null);
             if (existing.isPresent()) { sender.sendMessage(plugin.message("command.punish.already", ModerationListener.vars(existing.get()))); return; }
         }
-        var affected = Bukkit.getOnlinePlayers().stream().filter(player -> ipBased ? target.address().equals(address(player))
+        var affected = Bukkit.getOnlinePlayers().stream().filter(player -> ipBased ? target.address().equals(ModerationListener.address(player))
             : player.getUniqueId().toString().equals(target.uuid()) || player.getName().equalsIgnoreCase(target.name())).map(Player.class::cast).toList();
         if (type.equals("KICK") && affected.isEmpty()) { sender.sendMessage(plugin.message("command.kick.not_online", Map.of("player", target.name()))); return; }
         var reason = !rest.isEmpty() ? String.join(" ", rest) : !match.reason().isBlank() ? match.reason() : plugin.getConfig().getString("punishments.default_reason", "No reason given");
@@ -254,12 +254,11 @@ final class ModerationCommands implements CommandExecutor, TabCompleter {
     private Target target(String input) throws SQLException {
         if (IPV4.matcher(input).matches()) return new Target(null, input, input);
         var player = Bukkit.getPlayerExact(input);
-        if (player != null) return new Target(player.getUniqueId().toString(), player.getName(), address(player));
+        if (player != null) return new Target(player.getUniqueId().toString(), player.getName(), ModerationListener.address(player));
         var uuid = plugin.store().lastUuid(input);
         return new Target(uuid, input, uuid == null ? null : plugin.store().knownAddress(uuid));
     }
 
-    private static String address(Player player) { return player.getAddress() == null ? null : player.getAddress().getAddress().getHostAddress(); }
     private static String executor(CommandSender sender, ParsedCommand parsed) { return Objects.requireNonNullElse(parsed.senderName(), sender.getName()); }
 
     private static Map<String, Object> vars(Punishment punishment, CommandSender sender, ParsedCommand parsed) {

@@ -48,8 +48,7 @@ final class ModerationListener implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         try {
-            var address = event.getPlayer().getAddress() == null ? null : event.getPlayer().getAddress().getAddress().getHostAddress();
-            plugin.store().remember(event.getPlayer().getUniqueId().toString(), event.getPlayer().getName(), address);
+            plugin.store().remember(event.getPlayer().getUniqueId().toString(), event.getPlayer().getName(), address(event.getPlayer()));
         } catch (SQLException exception) { plugin.getLogger().warning("Could not record player address: " + exception.getMessage()); }
     }
 
@@ -86,11 +85,12 @@ final class ModerationListener implements Listener {
     }
 
     private Punishment activeMute(Player player) {
-        var address = player.getAddress() == null ? null : player.getAddress().getAddress().getHostAddress();
-        try { return plugin.store().active("MUTE", player.getUniqueId().toString(), player.getName(), address, plugin.getConfig().getString("server_name", "local")).orElse(null); }
+        try { return plugin.store().active("MUTE", player.getUniqueId().toString(), player.getName(), address(player), plugin.getConfig().getString("server_name", "local")).orElse(null); }
         catch (SQLException exception) {
             plugin.getLogger().warning("Mute check failed: " + exception.getMessage()); return null; }
     }
+
+    static String address(Player player) { return player.getAddress() == null ? null : player.getAddress().getAddress().getHostAddress(); }
 
     static Map<String, Object> vars(Punishment punishment) {
         var vars = new HashMap<String, Object>();
