@@ -21,7 +21,7 @@ final class PunishmentStore implements AutoCloseable {
         // URL.
         String path = dataFile.toAbsolutePath().toString().replace('\\', '/');
         // DB_CLOSE_ON_EXIT=FALSE keeps H2 from closing the database in its own shutdown hook; the
-        // connection is released only through close().
+        // connection is released only through close(), or below when setting up the schema fails.
         connection = DriverManager.getConnection("jdbc:h2:file:" + path + ";DB_CLOSE_ON_EXIT=FALSE");
         try (Statement statement = connection.createStatement()) {
             statement.executeUpdate("""
@@ -79,6 +79,9 @@ final class PunishmentStore implements AutoCloseable {
                       PRIMARY KEY(player_uuid, address)
                     )
                     """);
+        } catch (SQLException exception) {
+            connection.close();
+            throw exception;
         }
     }
 
