@@ -28,9 +28,7 @@ final class MessageService {
     String raw(String path) { return config.getString(path, ""); }
 
     String text(String path, Map<String, ?> supplied) {
-        var variables = variables(supplied);
-        var message = raw(path);
-        return replace(message, variables);
+        return replace(raw(path), variables(supplied));
     }
 
     Component render(String path, Map<String, ?> supplied) {
