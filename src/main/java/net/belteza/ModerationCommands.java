@@ -106,7 +106,7 @@ final class ModerationCommands implements CommandExecutor, TabCompleter {
             if (existing.isPresent()) { sender.sendMessage(plugin.message("command.punish.already", ModerationListener.vars(existing.get()))); return; }
         }
         var affected = Bukkit.getOnlinePlayers().stream().filter(player -> ipBased ? target.address().equals(ModerationListener.address(player))
-            : player.getUniqueId().toString().equals(target.uuid()) || player.getName().equalsIgnoreCase(target.name())).map(Player.class::cast).toList();
+            : player.getUniqueId().toString().equals(target.uuid()) || player.getName().equalsIgnoreCase(target.name())).toList();
         if (type.equals("KICK") && affected.isEmpty()) { sender.sendMessage(plugin.message("command.kick.not_online", Map.of("player", target.name()))); return; }
         var reason = !rest.isEmpty() ? String.join(" ", rest) : !match.reason().isBlank() ? match.reason() : plugin.getConfig().getString("punishments.default_reason", "No reason given");
         var executor = executor(sender, parsed);
